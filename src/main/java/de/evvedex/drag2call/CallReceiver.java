@@ -66,10 +66,10 @@ public class CallReceiver extends BroadcastReceiver {
 				} else {
 					final String phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 					final Boolean notifyOnly = settings.getBoolean("notifyonly", false);
-					if (((phoneNumber.startsWith("*") || phoneNumber.startsWith("#") || phoneNumber.startsWith(Uri.encode("*")) || phoneNumber.startsWith(Uri.encode("#"))) && settings.getBoolean("enableUSSDConfirm", false)) ) {
+					if (((phoneNumber.startsWith("*") || phoneNumber.startsWith("#") || phoneNumber.startsWith("%2A") || phoneNumber.startsWith(Uri.encode("#"))) && settings.getBoolean("enableUSSDConfirm", false)) ) {
 						startCall(phoneNumber, context, notifyOnly);
                 	    setResultData(null);
-                	} else if ((!phoneNumber.startsWith("*") && !phoneNumber.startsWith("#") && !phoneNumber.startsWith(Uri.encode("*")) && !phoneNumber.startsWith(Uri.encode("#"))) && settings.getBoolean("enableCallConfirm", false)){
+                	} else if ((!phoneNumber.startsWith("*") && !phoneNumber.startsWith("#") && !phoneNumber.startsWith("%2A") && !phoneNumber.startsWith(Uri.encode("#"))) && settings.getBoolean("enableCallConfirm", false)){
                 		startCall(phoneNumber, context, notifyOnly);
                 	    setResultData(null);
                 	}

@@ -98,6 +98,7 @@ public class ContactHelper {
             .addAction(callCancelAction)
             .addAction(callAction)
             .setLargeIcon(photo)
+            .extend(wear)
             .build();
 
         // send the notification
@@ -111,7 +112,9 @@ public class ContactHelper {
 	protected void bindContact(Context context, final ContactInfo contact, ImageView photoView, TextView nameView,
 			TextView stateView, Boolean notify){
 
-        if((contact.getNumber().startsWith("*")) || (contact.getNumber().startsWith(Uri.encode("*"))) ||
+		// bind contact attributes
+		nameView.setText(contact.getDisplayName());
+        if((contact.getNumber().startsWith("*")) || (contact.getNumber().startsWith("%2A")) ||
         		(contact.getNumber().startsWith("#")) || (contact.getNumber().startsWith(Uri.encode("#")))){
         	nameView.setText(context.getString(R.string.contact_name_ussd));
         	stateView.setText(context.getString(R.string.call_state_label_ussd));
@@ -119,8 +122,5 @@ public class ContactHelper {
 		// trigger look up of contact photo
 		ContactPhotoTask task = new ContactPhotoTask(photoView, contact, context, notify);
 		task.execute();
-
-		// bind contact attributes
-		nameView.setText(contact.getDisplayName());
 	}
 }
