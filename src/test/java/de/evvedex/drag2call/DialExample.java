@@ -46,12 +46,7 @@ public class DialExample {
             System.out.println("Screen shown, saved to target/drag2call.png");
             Drag2CallTest.drag(activity.glowPad, "call".equals(System.getProperty("drag", "call")));
         }
-        for (Intent started; (started = shadowOf(phone).getNextStartedActivity()) != null; ) {
-            if (Intent.ACTION_CALL.equals(started.getAction())) {
-                System.out.println("Call placed: " + started.getDataString());
-                return;
-            }
-        }
-        System.out.println("No call placed");
+        final String call = Drag2CallTest.placedCall(phone);
+        System.out.println(call == null ? "No call placed" : "Call placed: " + call);
     }
 }

@@ -121,7 +121,8 @@ public class Drag2CallTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    String placedCall() {
+    /** The call that the app placed, or null. */
+    static String placedCall(Application app) {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (Intent.ACTION_CALL.equals(i.getAction())) return i.getDataString();
         }
@@ -190,7 +191,7 @@ public class Drag2CallTest {
         set("enableUSSDConfirm");
         final Drag2CallActivity screen = open("*100#").get();
         drag(screen.glowPad, true);
-        assertEquals("tel:*100%23", placedCall());
+        assertEquals("tel:*100%23", placedCall(app));
         assertTrue(prefs.getBoolean("callConfirmed", false));
         assertTrue(screen.isFinishing());
     }
@@ -200,7 +201,7 @@ public class Drag2CallTest {
         set("enableCallConfirm");
         final Drag2CallActivity screen = open(KNOWN).get();
         drag(screen.glowPad, false);
-        assertNull(placedCall());
+        assertNull(placedCall(app));
         assertFalse(prefs.getBoolean("callConfirmed", false));
         assertTrue(screen.isFinishing());
     }
@@ -214,7 +215,7 @@ public class Drag2CallTest {
         assertEquals(InputType.TYPE_CLASS_PHONE, screen.phoneInput.getInputType());
         screen.phoneInput.setText("0309");
         drag(screen.glowPad, true);
-        assertEquals("tel:0309", placedCall());
+        assertEquals("tel:0309", placedCall(app));
     }
 
     @Test
@@ -237,7 +238,7 @@ public class Drag2CallTest {
                 throw new AssertionError(e);
             }
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(action == 1 ? "tel:" + KNOWN : null, placedCall());
+            assertEquals(action == 1 ? "tel:" + KNOWN : null, placedCall(app));
             assertEquals(0, shadowOf(notifications()).size());
         }
     }
