@@ -8,6 +8,7 @@ import android.os.Build;
 import android.provider.ContactsContract;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -41,6 +42,10 @@ public class ContactPhotoTask extends AsyncTask<Void, Void, Bitmap> {
 	        Bitmap photo = null;
 	        if (photoStream != null) {
 		        photo = BitmapFactory.decodeStream(photoStream);
+		        try {
+		        	photoStream.close();
+		        } catch (IOException e) {
+		        }
 	        }
 
 	        return photo;
