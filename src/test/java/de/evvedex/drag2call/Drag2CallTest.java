@@ -219,7 +219,7 @@ public class Drag2CallTest {
     }
 
     @Test
-    public void notificationOnlyHoldsAndItsActionsCallOrReject() {
+    public void notificationOnlyHoldsAndItsActionsCallOrReject() throws Exception {
         set("enableCallConfirm", "notifyonly");
         for (int action = 0; action < 2; action++) {
             assertNull(dial(app, KNOWN));
@@ -232,11 +232,7 @@ public class Drag2CallTest {
             assertEquals(app.getString(R.string.state_reject), n.actions[0].title);
             assertEquals(app.getString(R.string.state_call), n.actions[1].title);
             assertEquals(2, new NotificationCompat.WearableExtender(n).getActions().size());
-            try {
-                n.actions[action].actionIntent.send();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            n.actions[action].actionIntent.send();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(action == 1 ? "tel:" + KNOWN : null, placedCall(app));
             assertEquals(0, shadowOf(notifications()).size());
