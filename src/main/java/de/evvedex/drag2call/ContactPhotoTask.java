@@ -53,7 +53,7 @@ public class ContactPhotoTask extends AsyncTask<Void, Void, Bitmap> {
 
 	    protected void showPhoto(final Bitmap photo) {
 	    	if ((viewRef != null) && (viewRef.get() != null) && (photo != null)) {
-		        final ImageView photoView = (ImageView)viewRef.get();
+		        final ImageView photoView = viewRef.get();
 	            photoView.setImageBitmap(photo);
 	    	}
 	        
