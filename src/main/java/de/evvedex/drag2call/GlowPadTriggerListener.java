@@ -15,15 +15,15 @@ class GlowPadTriggerListener implements GlowPadView.OnTriggerListener {
 	}
 
 	@Override
-	public void onGrabbed(View arg0, int arg1) {
+	public void onGrabbed(View v, int handle) {
 	}
 
 	@Override
-	public void onGrabbedStateChange(View arg0, int arg1) {
+	public void onGrabbedStateChange(View v, int handle) {
 	}
 
 	@Override
-	public void onReleased(View arg0, int arg1) {
+	public void onReleased(View v, int handle) {
 	}
 
 	@Override
